@@ -1,0 +1,86 @@
+package com.rensabex.exposurecalculator
+
+import android.app.AlarmManager
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import com.AppConstants
+import com.util.PrefUtil
+import java.time.Duration
+import kotlin.math.abs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val values = listOf(R.id.tvshutter, R.id.tvaperture, R.id.tviso, R.id.avfilter, R.id.avaperture, R.id.aviso)
+    private val settings = listOf(R.id.fab_shutter, R.id.fab_aperture, R.id.fab_iso, R.id.fab_filter_aj,
+        R.id.fab_aperture_aj, R.id.fab_iso_aj)
+    private val labels = listOf("Shutter", "Aperture", "ISO", "ND filter", "Shoot at aperture", "Shoot at ISO")
+    private val tables = listOf(AppConstants.shutterSpeeds, AppConstants.apertureSpeeds, AppConstants.isoSpeeds,
+        AppConstants.filterSpeeds, AppConstants.apertureSpeeds, AppConstants.isoSpeeds)
+
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    /** The defaults with ND1000: a 4:22 countdown. */
+    private fun longExposure() = launch().also { it.get().choose(R.id.fab_filter_aj, "ND1000") }
+
+    private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun MainActivity.screen() = (values + R.id.header3 + R.id.expDisplay).map { text(it) }
+
+    private fun MainActivity.click(id: Int) {
+        findViewById<View>(id).performClick()
+        idle()
+    }
+
+    private fun MainActivity.rollerLabels() = findViewById<LinearLayout>(R.id.rollerButtonsContainer).let { list ->
+        (0 until list.childCount).map { (list.getChildAt(it) as Button).text.toString() }
+    }
+
+    private fun MainActivity.pick(label: String) {
+        findViewById<LinearLayout>(R.id.rollerButtonsContainer).getChildAt(rollerLabels().indexOf(label)).performClick()
+        idle()
+    }
+
+    private fun MainActivity.choose(setting: Int, label: String) {
+        click(setting)
+        pick(label)
+    }
+
+    private fun MainActivity.enabled(vararg ids: Int) = ids.map { findViewById<View>(it).isEnabled }
+
+    private fun MainActivity.assertTimerButtons(start: Boolean, pause: Boolean, stop: Boolean, others: Boolean) {
+        assertEquals(listOf(start, pause, stop), enabled(R.id.fab_start, R.id.fab_pause, R.id.fab_stop))
+        assertTrue(enabled(*(settings + R.id.minusTen + R.id.plusTen).toIntArray()).all { it == others })
+    }
+
+    /** The full 4:22 countdown, stopped. */
+    private fun MainActivity.assertReset() {
+        assertEquals("4:22", text(R.id.expDisplay))
+        assertTimerButtons(start = true, pause = false, stop = false, others = true)
+    }
+
+    private fun MainActivity.alarm() = shadowOf(getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()
+
+    @Test
+    fun startShowsDefaults() {
+        val activity = launch().get()
+        assertEquals(listOf("1/250", "f/5.6", "6400", "None", "f/5.6", "100", "Exposure time 6 stops", "1/4"),
+            activity.screen())
+        for (id in listOf(R.id.timerDisplay, R.id.minusTen, R.id.plusTen)) {
+            assertTrue(activity.findViewById<View>(id).visibility != View.VISIBLE)
+        }
+    }
+}
