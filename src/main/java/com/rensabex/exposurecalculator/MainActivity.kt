@@ -158,8 +158,8 @@ class MainActivity : AppCompatActivity() {
         // Listener for pop-up exposure buttons
         val rollerBtn = View.OnClickListener {
             // Opening a roller resets any paused countdown to the full length before a value can
-            // change.
-            onTimerFinished()
+            // change; the result on screen stays as it is.
+            if (timerState == TimerState.Paused) onTimerFinished()
             for (btn in expFabButtons) {
                 btn.isEnabled = false
                 btn.isClickable = false
@@ -205,10 +205,11 @@ class MainActivity : AppCompatActivity() {
                     timerLengthSeconds = secondsRemaining
                 }
 
-                // Scroll the list to the last used button when opened
-                findViewById<ScrollView>(R.id.dynamicBtnContainer).scrollTo(0, dynamicbuttonHeight[expIndex])
                 findViewById<LinearLayout>(R.id.rollerButtonsContainer).addView(btn)
             }
+            // Scroll the list to the last used button when opened, once its buttons are laid out
+            val scroller = findViewById<ScrollView>(R.id.dynamicBtnContainer)
+            scroller.post { scroller.scrollTo(0, dynamicbuttonHeight[expIndex]) }
         }
 
         for (i in expFabButtons) {

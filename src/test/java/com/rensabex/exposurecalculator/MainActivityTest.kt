@@ -83,4 +83,68 @@ class MainActivityTest {
             assertTrue(activity.findViewById<View>(id).visibility != View.VISIBLE)
         }
     }
+
+    @Test
+    fun rollerChoiceSetsResultClosesAndSaves() {
+        val activity = launch().get()
+        activity.click(R.id.fab_filter_aj)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.roller_button_layout).visibility)
+        assertTrue(activity.enabled(*(settings + R.id.fab_start).toIntArray()).none { it })
+        activity.pick("ND1000")
+        assertEquals(listOf("1/250", "f/5.6", "6400", "ND1000", "f/5.6", "100", "Exposure time 16 stops", "4:22"),
+            activity.screen())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.roller_button_layout).visibility)
+        assertEquals(listOf<String>(), activity.rollerLabels())
+        assertTrue(activity.enabled(*(settings + R.id.fab_start).toIntArray()).all { it })
+        assertEquals("16, 16, 21, 11, 16, 3", activity.openFileInput("savedsettings.txt").reader().readText())
+    }
+
+    @Test
+    fun eachRollerListsItsTableAndCloseLeavesTheScreenAsItWas() {
+        val activity = launch().get()
+        val before = activity.screen()
+        for (i in settings.indices) {
+            activity.click(settings[i])
+            assertEquals(labels[i], activity.text(R.id.rollerHeaderText))
+            assertEquals(tables[i].toList(), activity.rollerLabels())
+            activity.click(R.id.closeRoller)
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.roller_button_layout).visibility)
+            assertEquals(before, activity.screen())
+        }
+    }
+
+    @Test
+    fun rollerReopensWhereItsLastChoiceWasMade() {
+        val activity = launch().get()
+        val scroller = activity.findViewById<ScrollView>(R.id.dynamicBtnContainer)
+        activity.click(R.id.fab_shutter)
+        scroller.scrollTo(0, 1500)
+        activity.pick("1.3\"")
+        activity.choose(R.id.fab_filter_aj, "ND2")
+        activity.click(R.id.fab_shutter)
+        assertEquals(1500, scroller.scrollY)
+    }
+
+    @Test
+    fun nextStartShowsSavedSettings() {
+        launch().get().choose(R.id.fab_iso_aj, "125")
+        assertEquals(listOf("1/250", "f/5.6", "6400", "None", "f/5.6", "125", "Exposure time 5\u2154 stops", "1/5"),
+            launch().get().screen())
+    }
+
+    @Test
+    fun headerAndResultFollowTheShift() {
+        val activity = launch().get()
+        fun result(vararg exposure: Int): String {
+            activity.exposureTime(exposure.toMutableList())
+            return activity.text(R.id.header3) + " | " + activity.text(R.id.expDisplay) + " | " +
+                (activity.findViewById<View>(R.id.timerDisplay).visibility == View.VISIBLE)
+        }
+        assertEquals("Exposure time 15\u2154 stops | 3:38 | true", result(16, 16, 21, 11, 16, 4))
+        assertEquals("Exposure time \u2153 stop | 1/200 | false", result(16, 16, 21, 1, 16, 20))
+        assertEquals("Exposure time 1 stop | 1/125 | false", result(16, 16, 21, 1, 16, 18))
+        assertEquals("Exposure time -2 stops | 1/1000 | false", result(16, 16, 21, 1, 16, 27))
+        assertEquals("Exposure time -2 stops | < 1/8000 | false", result(1, 16, 21, 1, 16, 27))
+        assertEquals("Exposure time 21 stops | > 24 hours | false", result(55, 16, 21, 16, 16, 3))
+    }
 }
