@@ -263,8 +263,11 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewById<FloatingActionButton>(R.id.fab_stop).setOnClickListener {
-            timer.cancel()
-            alarmManager.cancel(pendingIntent)
+            // A recreated screen has no timer until Start; a paused one has no alarm left.
+            if (::timer.isInitialized) {
+                timer.cancel()
+                alarmManager.cancel(pendingIntent)
+            }
             onTimerFinished()
         }
     }

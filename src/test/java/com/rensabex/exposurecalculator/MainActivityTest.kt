@@ -147,4 +147,95 @@ class MainActivityTest {
         assertEquals("Exposure time -2 stops | < 1/8000 | false", result(1, 16, 21, 1, 16, 27))
         assertEquals("Exposure time 21 stops | > 24 hours | false", result(55, 16, 21, 16, 16, 3))
     }
+
+    @Test
+    fun tenSecondButtonsChangeTheCountdownAndItsLength() {
+        val activity = longExposure().get()
+        activity.click(R.id.plusTen)
+        assertEquals("4:32", activity.text(R.id.expDisplay))
+        activity.click(R.id.minusTen)
+        activity.click(R.id.minusTen)
+        activity.click(R.id.fab_start)
+        activity.click(R.id.fab_stop)
+        assertEquals("4:12", activity.text(R.id.expDisplay))
+    }
+
+    @Test
+    fun tenSecondButtonsKeepWithinBounds() {
+        val activity = longExposure().get()
+        activity.secondsRemaining = 9
+        activity.click(R.id.minusTen)
+        assertEquals(9L, activity.secondsRemaining)
+        activity.secondsRemaining = 86391
+        activity.click(R.id.plusTen)
+        assertEquals(86391L, activity.secondsRemaining)
+    }
+
+    @Test
+    fun startPauseAndStopDriveTheCountdown() {
+        val activity = longExposure().get()
+        activity.click(R.id.fab_start)
+        activity.assertTimerButtons(start = false, pause = true, stop = true, others = false)
+        val alarm = activity.alarm()!!
+        assertEquals(TimerExpiredReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
+        assertTrue(abs(MainActivity.nowSeconds + 262 - alarm.triggerAtMs / 1000) <= 1)
+        idle(3)
+        assertEquals("4:18", activity.text(R.id.expDisplay))
+        activity.click(R.id.fab_pause)
+        activity.assertTimerButtons(start = true, pause = false, stop = true, others = true)
+        assertNull(activity.alarm())
+        idle(5)
+        assertEquals("4:18", activity.text(R.id.expDisplay))
+        activity.click(R.id.fab_start)
+        // Goes on from 4:18, less the part-second that each tick floors away.
+        assertEquals("4:17", activity.text(R.id.expDisplay))
+        activity.click(R.id.fab_stop)
+        activity.assertReset()
+        assertNull(activity.alarm())
+        activity.click(R.id.fab_start)
+        idle(263)
+        activity.assertReset()
+    }
+
+    @Test
+    fun countdownGoesOnWhileAwayAndResetsWhenItRanOut() {
+        val controller = longExposure()
+        val activity = controller.get()
+        activity.click(R.id.fab_start)
+        controller.pause()
+        PrefUtil.setAlarmSetTime(MainActivity.nowSeconds - 100, activity)
+        controller.resume()
+        idle()
+        assertTrue(activity.secondsRemaining in 161L..162L)
+        controller.pause()
+        PrefUtil.setAlarmSetTime(MainActivity.nowSeconds - 1000, activity)
+        controller.resume()
+        activity.assertReset()
+    }
+
+    @Test
+    fun alarmWhileAwayShowsTheTimerResetOnReturn() {
+        val controller = longExposure()
+        val activity = controller.get()
+        activity.click(R.id.fab_start)
+        idle(5)
+        controller.pause()
+        activity.alarm()!!.operation!!.send()
+        idle()
+        assertEquals(MainActivity.TimerState.Stopped, PrefUtil.getTimerState(activity))
+        controller.resume()
+        activity.assertReset()
+    }
+
+    @Test
+    fun stopResetsAPausedTimerAfterRecreate() {
+        val controller = longExposure()
+        controller.get().click(R.id.fab_start)
+        idle(2)
+        controller.get().click(R.id.fab_pause)
+        controller.recreate()
+        assertEquals("4:19", controller.get().text(R.id.expDisplay))
+        controller.get().click(R.id.fab_stop)
+        controller.get().assertReset()
+    }
 }
