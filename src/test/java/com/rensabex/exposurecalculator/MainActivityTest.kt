@@ -141,6 +141,7 @@ class MainActivityTest {
                 (activity.findViewById<View>(R.id.timerDisplay).visibility == View.VISIBLE)
         }
         assertEquals("Exposure time 15\u2154 stops | 3:38 | true", result(16, 16, 21, 11, 16, 4))
+        assertEquals("Exposure time 7 stops | 1:04:00 | true", result(55, 16, 21, 2, 16, 3))
         assertEquals("Exposure time \u2153 stop | 1/200 | false", result(16, 16, 21, 1, 16, 20))
         assertEquals("Exposure time 1 stop | 1/125 | false", result(16, 16, 21, 1, 16, 18))
         assertEquals("Exposure time -2 stops | 1/1000 | false", result(16, 16, 21, 1, 16, 27))
