@@ -337,6 +337,10 @@ class MainActivity : AppCompatActivity() {
                     HtmlCompat.FROM_HTML_MODE_LEGACY
                 )
             )
+            // Hide timer
+            findViewById<LinearLayout>(R.id.timerDisplay).visibility = View.INVISIBLE
+            findViewById<Button>(R.id.minusTen).visibility = View.INVISIBLE
+            findViewById<Button>(R.id.plusTen).visibility = View.INVISIBLE
         }
         // Check if index is within table size, if shorter exposure set exposure to faster preset
         else if (iTotal <= AppConstants.shutterSpeeds.size) {
@@ -398,9 +402,10 @@ class MainActivity : AppCompatActivity() {
         try {
             // MODE_PRIVATE replaces the previous file contents on each save.
             val fOut: FileOutputStream = this.openFileOutput(myFile, MODE_PRIVATE)
-            fOut.write(preset1.toByteArray())
+            fOut.use { it.write(preset1.toByteArray()) }
         } catch (someObject: Exception){
-            // Write errors are ignored
+            // A failed write would leave a partial file for the next start to read, so it is removed
+            deleteFile(myFile)
         }
     }
 
