@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity() {
         var exposureValue = mutableListOf(16, 16, 21, 1, 16, 3)
         // Per-button scroll offsets for the roller list, indexed like exposureValue, so each
         // roller reopens where it was last closed.
-        val dynamicbuttonHeight = mutableListOf(0, 0, 0, 0, 0, 0)
+        val rollerScrollOffsets = mutableListOf(0, 0, 0, 0, 0, 0)
 
         // Load previous settings
         if (baseContext.getFileStreamPath("savedsettings.txt").exists()) {
@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
             findViewById(R.id.fab_iso_aj)
         )
 
-        val fabTxtBtns = arrayOf(
+        val rollerHeaders = arrayOf(
             findViewById<TextView>(R.id.fabtext_shutter).text,
             findViewById<TextView>(R.id.fabtext_aperture).text,
             findViewById<TextView>(R.id.fabtext_iso).text,
@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.fabtext_iso_aj).text
         )
 
-        val txtEdTxtBtns = arrayOf(
+        val valueFields = arrayOf(
             findViewById<EditText>(R.id.tvshutter),
             findViewById<EditText>(R.id.tvaperture),
             findViewById<EditText>(R.id.tviso),
@@ -156,7 +156,7 @@ class MainActivity : AppCompatActivity() {
         val dpAsPixels = (56 * scale + 0.5f).toInt()
 
         // Listener for pop-up exposure buttons
-        val rollerBtn = View.OnClickListener {
+        val rollerListener = View.OnClickListener {
             // Opening a roller resets any paused countdown to the full length before a value can
             // change; the result on screen stays as it is.
             if (timerState == TimerState.Paused) onTimerFinished()
@@ -169,12 +169,12 @@ class MainActivity : AppCompatActivity() {
             val expIndex = expFabButtons.indexOf(it)
             // The adjusted aperture (4) and adjusted ISO (5) buttons map to the aperture (1) and
             // ISO (2) tables. The filter button (3) keeps index 3, which is the ND table.
-            val index2 = if (expIndex > 3) expIndex - 3 else expIndex
+            val tableIndex = if (expIndex > 3) expIndex - 3 else expIndex
 
-            findViewById<EditText>(R.id.rollerHeaderText).setText(fabTxtBtns[expIndex])
+            findViewById<EditText>(R.id.rollerHeaderText).setText(rollerHeaders[expIndex])
             findViewById<View>(R.id.roller_button_layout).visibility = View.VISIBLE
 
-            for (i in exposureStops[index2][0].indices) {
+            for (i in exposureStops[tableIndex][0].indices) {
 
                 // Create the burst dynamic buttons
                 val btn = Button(this)
@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity() {
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT
                 )
-                btn.text = exposureStops[index2][0][i].toString()
+                btn.text = exposureStops[tableIndex][0][i].toString()
                 btn.isAllCaps = false
                 btn.textSize = 15F
                 btn.setTextColor(ContextCompat.getColor(btn.context, R.color.colorTxtMainButton))
@@ -195,9 +195,9 @@ class MainActivity : AppCompatActivity() {
                     val scroller = findViewById<ScrollView>(R.id.dynamicBtnContainer)
                     // Remembers the scroll offset at the time of choosing, so this roller reopens
                     // at the same spot.
-                    dynamicbuttonHeight[expIndex] = scroller.scrollY
+                    rollerScrollOffsets[expIndex] = scroller.scrollY
                     exposureTime(exposureValue)
-                    txtEdTxtBtns[expIndex].setText(btn.text)
+                    valueFields[expIndex].setText(btn.text)
                     findViewById<Button>(R.id.closeRoller).performClick()
                     saveSettings("savedsettings.txt", exposureValue.joinToString())
                     // The new computed time becomes the length used when the timer is stopped or
@@ -209,11 +209,11 @@ class MainActivity : AppCompatActivity() {
             }
             // Scroll the list to the last used button when opened, once its buttons are laid out
             val scroller = findViewById<ScrollView>(R.id.dynamicBtnContainer)
-            scroller.post { scroller.scrollTo(0, dynamicbuttonHeight[expIndex]) }
+            scroller.post { scroller.scrollTo(0, rollerScrollOffsets[expIndex]) }
         }
 
-        for (i in expFabButtons) {
-            i.setOnClickListener(rollerBtn)
+        for (btn in expFabButtons) {
+            btn.setOnClickListener(rollerListener)
         }
 
         findViewById<Button>(R.id.closeRoller).setOnClickListener {
@@ -398,14 +398,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     // Save preset stop values to internal storage
-    internal fun saveSettings(myFile: String?, preset1: String) {
+    internal fun saveSettings(fileName: String?, settings: String) {
         try {
             // MODE_PRIVATE replaces the previous file contents on each save.
-            val fOut: FileOutputStream = this.openFileOutput(myFile, MODE_PRIVATE)
-            fOut.use { it.write(preset1.toByteArray()) }
-        } catch (someObject: Exception){
+            val fOut: FileOutputStream = this.openFileOutput(fileName, MODE_PRIVATE)
+            fOut.use { it.write(settings.toByteArray()) }
+        } catch (e: Exception){
             // A failed write would leave a partial file for the next start to read, so it is removed
-            deleteFile(myFile)
+            deleteFile(fileName)
         }
     }
 
