@@ -20,7 +20,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.util.FormatTime
 import com.util.PrefUtil
 import java.io.BufferedReader
-import java.io.FileOutputStream
 import java.io.InputStreamReader
 import java.util.Calendar
 import kotlin.math.abs
@@ -96,8 +95,7 @@ class MainActivity : AppCompatActivity() {
             // saveSettings; trim() strips the spaces before toInt().
             val fileInputStream = openFileInput("savedsettings.txt")
 
-            val inputStreamReader = InputStreamReader(fileInputStream)
-            val bufferedReader = BufferedReader(inputStreamReader)
+            val bufferedReader = BufferedReader(InputStreamReader(fileInputStream))
             val stringBuilder = StringBuilder()
             var text: String? = null
             // The lambda assigns the line and returns it, so the loop stops at end of stream when
@@ -279,7 +277,7 @@ class MainActivity : AppCompatActivity() {
     internal fun exposureTime(newExposures: MutableList<Int>) {
         timerState = TimerState.Stopped
         val iShutter: Int = newExposures[0]
-        val iFilter: Int = (AppConstants.filterStops[newExposures[3] - 1]).toInt()
+        val iFilter: Int = AppConstants.filterStops[newExposures[3] - 1]
 
         // Calculate Aj in stops
         val apertureAdd: Int = newExposures[1] - newExposures[4]
@@ -288,7 +286,7 @@ class MainActivity : AppCompatActivity() {
         val isoAdd: Int = newExposures[2] - newExposures[5]
 
         // Calculate final time in stops
-        val iStops: Int = (apertureAdd + isoAdd + iFilter)
+        val iStops: Int = apertureAdd + isoAdd + iFilter
 
         // Whole stops exponent
         val iWholeStops: Int = abs(iStops / 3)
@@ -310,18 +308,17 @@ class MainActivity : AppCompatActivity() {
             ""
 
         // Remainder stops display string
-        displayString += (when {
+        displayString += when {
             abs(remainderStops) == 1 -> "\u2153"
             abs(remainderStops) == 2 -> "\u2154"
             else -> ""
-        })
+        }
 
         // "Stop" if whole stop==1 and remainder stop==0 or if only remainder stop is 1 or 2
         displayString += if (abs(iWholeStops) == 1 && remainderStops == 0 || iWholeStops == 0 && remainderStops > 0) " stop" else " stops"
 
         // Minus sign if negative exponent
-        val negativeStop: Boolean = iStops < 0
-        displayString = if (negativeStop) "-$displayString" else displayString
+        displayString = if (iStops < 0) "-$displayString" else displayString
         displayString = "Exposure time $displayString"
 
         // Display exposure in header
@@ -358,7 +355,7 @@ class MainActivity : AppCompatActivity() {
         else {
             // Past the end of the table, the time is extrapolated from the starting shutter time
             // in seconds instead of from the table.
-            var dExposureTime: Double = (AppConstants.shutterSpeedTimes[iShutter - 1]).toDouble()
+            var dExposureTime: Double = AppConstants.shutterSpeedTimes[iShutter - 1]
 
             // Stops multiplier for values in seconds
             for (i in 0 until iWholeStops) {
@@ -401,8 +398,7 @@ class MainActivity : AppCompatActivity() {
     internal fun saveSettings(fileName: String?, settings: String) {
         try {
             // MODE_PRIVATE replaces the previous file contents on each save.
-            val fOut: FileOutputStream = this.openFileOutput(fileName, MODE_PRIVATE)
-            fOut.use { it.write(settings.toByteArray()) }
+            openFileOutput(fileName, MODE_PRIVATE).use { it.write(settings.toByteArray()) }
         } catch (e: Exception){
             // A failed write would leave a partial file for the next start to read, so it is removed
             deleteFile(fileName)
@@ -482,11 +478,11 @@ class MainActivity : AppCompatActivity() {
         val intent = Intent(this, TimerExpiredReceiver::class.java)
         // A fixed request code of 0 with the same intent lets the pause and stop handlers cancel
         // this alarm through the stored pendingIntent.
-        pendingIntent = (PendingIntent.getBroadcast(
+        pendingIntent = PendingIntent.getBroadcast(
             this,
             0,
             intent,
-            0)
+            0
         )
         // AlarmManager expects wall-clock milliseconds for RTC_WAKEUP, so the seconds value is
         // multiplied by 1000.
